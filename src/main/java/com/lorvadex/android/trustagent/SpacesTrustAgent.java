@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.UserHandle;
@@ -191,10 +192,10 @@ public class SpacesTrustAgent extends TrustAgentService {
 		Log.d("SpacesTrustAgent", "onDeviceUnlocked");
 		
 		//If the space is blocked, lock it, put the device to sleep and revoke trust.
-		if(mSpacesManager.getSpaceBlockTime(UserHandle.getCallingUserHandle()) >= 0) {
+		if(mSpacesManager.getSpaceBlockTime(Binder.getCallingUserHandle()) >= 0) {
 			// Locks, puts the device to sleep, then revokes; a negative block time leaves trust
 			// untouched.
-			mSpacesManager.lockSpace(UserHandle.getCallingUserHandle());
+			mSpacesManager.lockSpace(Binder.getCallingUserHandle());
 			mPowerManager.goToSleep(SystemClock.uptimeMillis(), 0, 0);
 			revokeTrust();
 		}
