@@ -77,7 +77,7 @@ public class SpacesManager {
 
     private Context mContext;
 
-    private static boolean mSpacesCompatLoaded = false;
+    private boolean mSpacesCompatLoaded = false;
 
     private SpacesManagerConnection mConnection = null;
 
