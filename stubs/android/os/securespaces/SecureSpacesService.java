@@ -1,6 +1,5 @@
 package android.os.securespaces;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,11 +11,11 @@ public class SecureSpacesService extends ISecureSpacesService.Stub {
     private final List<String> mExtensions;
 
     public SecureSpacesService(List<String> extensions) {
-        mExtensions = new ArrayList<>(extensions);
+        mExtensions = extensions;
     }
 
     @Override
     public List<String> getExtensions() {
-        return new ArrayList<>(mExtensions);
+        return mExtensions;
     }
 }

@@ -12,9 +12,6 @@ import android.content.ServiceConnection;
  */
 public class SpacesCompat {
 
-    public SpacesCompat() {
-    }
-
     public boolean bindService(Context context, Intent service, ServiceConnection conn, int flags) {
         return context.bindService(service, flags, command -> new Thread(command).start(), conn);
     }
