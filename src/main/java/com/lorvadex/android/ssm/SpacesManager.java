@@ -148,8 +148,7 @@ public class SpacesManager {
             } catch (RemoteException e) {
                 Log.e(TAG, "hasSpaceRestriction - error communicating with SpacesManagerService", e);
             } finally {
-                // Unbinds on every path. If the bind failed, mConnection is already null and
-                // unBind does nothing.
+                // Unbinds on every path, a refused bind included, so its connection is released.
                 unBind();
             }
 
@@ -196,7 +195,6 @@ public class SpacesManager {
         // A bind that is refused is reported as a RemoteException, so it goes through the same
         // catch blocks as remote errors.
         if (!isBound) {
-            mConnection = null;
             throw new RemoteException("Could not bind to SpacesManagerService");
         }
 
