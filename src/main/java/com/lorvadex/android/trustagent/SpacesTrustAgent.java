@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.service.trust.TrustAgentService;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.internal.widget.LockPatternUtils;
@@ -103,8 +104,8 @@ public class SpacesTrustAgent extends TrustAgentService {
                     }
                     
                     if(mSpacesManager.hasSpaceRestriction("ss_disable_screen_lock", new UserHandle(userId))) {
-                    	grantTrust("Lock screen has been disabled", 3600000, true);
-                    	Log.d("SpacesTrustAgent", "Granted trust for " + 3600000 + ", userId: " + UserHandle.myUserId());
+                    	grantTrust("Lock screen has been disabled", DateUtils.HOUR_IN_MILLIS, true);
+                    	Log.d("SpacesTrustAgent", "Granted trust for " + DateUtils.HOUR_IN_MILLIS + ", userId: " + UserHandle.myUserId());
                     	return;
                     }
                 	
@@ -157,8 +158,8 @@ public class SpacesTrustAgent extends TrustAgentService {
 		registerReceiver(mBroadcastReceiver, filter);
         
 		if(mSpacesManager.hasSpaceRestriction("ss_disable_screen_lock", new UserHandle(UserHandle.myUserId()))) {
-			grantTrust("Lock screen has been disabled", 3600000, true);
-            Log.d("SpacesTrustAgent", "Granted trust for " + 3600000 + ", userId: " + UserHandle.myUserId());
+			grantTrust("Lock screen has been disabled", DateUtils.HOUR_IN_MILLIS, true);
+            Log.d("SpacesTrustAgent", "Granted trust for " + DateUtils.HOUR_IN_MILLIS + ", userId: " + UserHandle.myUserId());
 		}
 	}
 	
@@ -177,7 +178,7 @@ public class SpacesTrustAgent extends TrustAgentService {
 		
 		if(mSpacesManager.hasSpaceRestriction("ss_disable_screen_lock", new UserHandle(UserHandle.myUserId()))) {
 			// Keeps renewing the one-hour trust while the restriction stays set.
-			grantTrust("Lock screen has been disabled", 3600000, false);
+			grantTrust("Lock screen has been disabled", DateUtils.HOUR_IN_MILLIS, false);
 		}
 	}
 	
@@ -196,7 +197,7 @@ public class SpacesTrustAgent extends TrustAgentService {
 			// Locks, puts the device to sleep, then revokes; a negative block time leaves trust
 			// untouched.
 			mSpacesManager.lockSpace(Binder.getCallingUserHandle());
-			mPowerManager.goToSleep(SystemClock.uptimeMillis(), 0, 0);
+			mPowerManager.goToSleep(SystemClock.uptimeMillis(), PowerManager.GO_TO_SLEEP_REASON_APPLICATION, 0);
 			revokeTrust();
 		}
 	}
