@@ -108,8 +108,7 @@ public class SpacesManager {
             return;
         }
 
-        DexClassLoader cl;
-        cl = new DexClassLoader("/system/framework/libspacescompat.jar",
+        DexClassLoader cl = new DexClassLoader("/system/framework/libspacescompat.jar",
                 mContext.getCodeCacheDir().getAbsolutePath(),
                 null,
                 SpacesManager.class.getClassLoader());
@@ -257,8 +256,8 @@ public class SpacesManager {
                 Object res;
                 // From API 23 on, bindService takes the calling package name before the user id.
                 // API 22 and earlier use the shorter signature below.
-                if (Build.VERSION.SDK_INT > 22) {
-                    final Method bindServiceMethodLollipop = am.getDeclaredMethod(
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    final Method bindServiceMethod = am.getDeclaredMethod(
                             bindServiceName,
                             IApplicationThread.class,
                             IBinder.class,
@@ -269,7 +268,7 @@ public class SpacesManager {
                             String.class,
                             int.class
                     );
-                    res = bindServiceMethodLollipop.invoke(
+                    res = bindServiceMethod.invoke(
                             ActivityManagerNative.getDefault(),
                             mainThread.getApplicationThread(),
                             null,
@@ -281,7 +280,7 @@ public class SpacesManager {
                             user.getIdentifier()
                     );
                 } else {
-                    final Method bindServiceMethodLollipop = am.getDeclaredMethod(
+                    final Method bindServiceMethod = am.getDeclaredMethod(
                             bindServiceName,
                             IApplicationThread.class,
                             IBinder.class,
@@ -291,7 +290,7 @@ public class SpacesManager {
                             int.class,
                             int.class
                     );
-                    res = bindServiceMethodLollipop.invoke(
+                    res = bindServiceMethod.invoke(
                             ActivityManagerNative.getDefault(),
                             mainThread.getApplicationThread(),
                             null,
@@ -304,8 +303,7 @@ public class SpacesManager {
                 }
                 // Any nonzero int counts as bound. For example, 1 gives true and 0 gives false.
                 if (res instanceof Integer) {
-                    int value = (Integer) res;
-                    return value != 0;
+                    return (Integer) res != 0;
                 } else {
                     Log.wtf(TAG, "Got a result from ActivityManagerNative but it is not an integer: " +
                             res.toString());
