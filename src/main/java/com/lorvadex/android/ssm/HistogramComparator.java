@@ -8,11 +8,11 @@ import java.util.Map;
  * puts the key with the highest value first.
  */
 final class HistogramComparator implements Comparator<Integer> {
-    Map histogram;
+    Map<Integer, Integer> histogram;
     @Override
     public int compare(Integer lhs, Integer rhs) {
         // The arguments are swapped so that higher counts sort first. A key missing from the
         // histogram throws NullPointerException.
-        return ((Integer)histogram.get(rhs)).compareTo((Integer)histogram.get(lhs));
+        return histogram.get(rhs).compareTo(histogram.get(lhs));
     }
 }
